@@ -113,9 +113,11 @@ public class AlcoholActivity extends ActionBarActivity implements AdapterView.On
 
         etOriginalDensity = (EditText) findViewById(R.id.et_original_density);
         etOriginalDensity.addTextChangedListener(this);
+        etOriginalDensity.setOnFocusChangeListener(this);
 
         etFinalDensity = (EditText) findViewById(R.id.et_final_density);
         etFinalDensity.addTextChangedListener(this);
+        etFinalDensity.setOnFocusChangeListener(this);
 
         etRealDensity = (EditText) findViewById(R.id.et_real_density);
 
@@ -126,6 +128,7 @@ public class AlcoholActivity extends ActionBarActivity implements AdapterView.On
         
         etCalorieContentFor = (EditText) findViewById(R.id.et_calorie_content_for);
         etCalorieContentFor.addTextChangedListener(this);
+        etCalorieContentFor.setOnFocusChangeListener(this);
         sCalorieContentFor = (Spinner) findViewById(R.id.s_calorie_content_for);
         sCalorieContentFor.setOnItemSelectedListener(this);
         etTotalCalories = (EditText) findViewById(R.id.et_total_calories);

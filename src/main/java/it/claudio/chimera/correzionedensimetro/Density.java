@@ -30,7 +30,7 @@ public class Density {
 	}
 	
 	public Density(String dc, String dl, String tc, String tl) {
-		this(IOUtils.getFullTime(), Float.parseFloat(tc), Float.parseFloat(tl), Float.parseFloat(dc), Float.parseFloat(dl));
+		this(IOUtils.getFullTime(), Float.parseFloat(dc), Float.parseFloat(dl), Float.parseFloat(tc), Float.parseFloat(tl));
 	}
 	
 	public Density(String t, double dc, double dl, double tc, double tl) {
@@ -76,7 +76,7 @@ public class Density {
 			int day = Integer.parseInt(time.substring(6, 8));
 			int hour = Integer.parseInt(time.substring(8, 10));
 			int minute = Integer.parseInt(time.substring(10, 12));
-			GregorianCalendar gc = new GregorianCalendar(year, month, day, hour, minute, 0);
+			GregorianCalendar gc = new GregorianCalendar(year, month - 1, day, hour, minute, 0);
 			Date date = gc.getTime();
 			DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
 			result = dateFormat.format(date);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBarActivity;
@@ -141,9 +140,6 @@ public class HistoryActivity extends ActionBarActivity {
 		switch (item.getItemId()) {
 			case R.id.menu_more_apps:
 				IOUtils.startMyAppsIntent(this);
-				Intent myIntentMoreApps = new Intent(Intent.ACTION_VIEW, Uri.parse(IOUtils.getMoreAppsUrl()));
-				myIntentMoreApps.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				startActivity(myIntentMoreApps);
 				return super.onOptionsItemSelected(item);
 	
 			case R.id.menu_exit:

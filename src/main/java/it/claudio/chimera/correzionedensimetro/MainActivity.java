@@ -177,7 +177,7 @@ public class MainActivity extends ActionBarActivity implements
 			t = t.substring(0, t.length() - 1);
 		}
 		t = getFormat(t, dec);
-		et.setText((t + "%"));
+		et.setText(t.length() > 0 ? t + "%" : t);
 	}
 
 	
