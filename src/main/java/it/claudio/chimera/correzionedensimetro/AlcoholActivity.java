@@ -317,7 +317,8 @@ public class AlcoholActivity extends ActionBarActivity implements AdapterView.On
 	        final int p = MainActivity.getPos((Spinner) parent, spinners);
 	
 	        // spinnersValues is updated before parsing. If the field is empty or unparsable, the
-	        // new unit is still kept and only the outputs are cleared.
+	        // new unit is still kept and only the outputs are cleared; an empty volume, which is
+	        // optional, converts nothing and keeps them.
 	        final int lastPos = spinnersValues[p];
 	        spinnersValues [p] = pos;
 	
@@ -357,7 +358,7 @@ public class AlcoholActivity extends ActionBarActivity implements AdapterView.On
 			        	t = MainActivity.C2F(t);
 			        }
 			        editTexts[p].setText(Double.toString(t));
-	        	} else if (p == 4) { // Volume
+	        	} else if (p == 4 && !MainActivity.isEmpty(editTexts[p])) { // Volume
 	        		final String value = editTexts[p].getText().toString();
 			        double t = Double.parseDouble(value);
 			        final String [] volumes = getResources().getStringArray(R.array.volume_array);

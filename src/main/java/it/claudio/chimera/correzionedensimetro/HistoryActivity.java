@@ -59,6 +59,7 @@ public class HistoryActivity extends ActionBarActivity {
 				// A plain tap deletes the row at once. Only saving makes the deletion permanent.
 				adapter.remove(adapter.getItem(position));
 				modified = true;
+				setShareIntent();
 			}
 		});
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -66,7 +67,8 @@ public class HistoryActivity extends ActionBarActivity {
 			public boolean onItemLongClick(AdapterView<?> arg0, View view,
 					int position, long arg3) {
 				showPopupMenu(view, HistoryActivity.this, position);
-				return false;
+				// Consumed, so the tap that ends the press does not also remove the row.
+				return true;
 			}
 		});
 		Button bSelectAll = (Button) findViewById(R.id.bSelectAllNone);
@@ -159,11 +161,12 @@ public class HistoryActivity extends ActionBarActivity {
 					for (Density r : toRemoves) {
 						adapter.remove(r);
 					}
+					modified = true;
 				} else {
 					Toast.makeText(this, getString(R.string.select_some_first), Toast.LENGTH_SHORT).show();
 				}
 				adapter.notifyDataSetChanged();
-				modified = true;
+				setShareIntent();
 				return super.onOptionsItemSelected(item);
 	
 			case R.id.menu_save:
@@ -236,6 +239,8 @@ public class HistoryActivity extends ActionBarActivity {
 						// index when the item is chosen.
 						adapter.remove(adapter.getItem(position));
 						adapter.notifyDataSetChanged();
+						modified = true;
+						setShareIntent();
 						break;
 	
 					default:

@@ -73,6 +73,13 @@ public class MainActivity extends ActionBarActivity implements
 		setShareIntent();
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Typed text reaches the preferences here too, not only on a unit change.
+		savePreferences();
+	}
+
 	private void loadPreferences() {
 		final SharedPreferences sp = getSharedPreferences(MainActivity.PREFERENCES_NAME, MODE_PRIVATE);
 
@@ -191,19 +198,24 @@ public class MainActivity extends ActionBarActivity implements
 	/**
 	 * Rounds half-up at `dec` decimals by adding half a unit away from zero, then cuts the string.
 	 * Example: "1.0456" with dec 3 adds 0.0005, giving "1.0461", then "1.046". Short results are
-	 * padded, so "1.5" becomes "1.500". Empty text is returned unchanged. Non-numeric text throws
-	 * NumberFormatException.
+	 * padded, so "1.5" becomes "1.500". Empty text, and text that is not yet a number, such as a
+	 * lone "-" or ".", is returned unchanged.
 	 */
 	private static String getFormat(String t, final int dec) {
 		if (t.length() > 0) {
-			double d = Double.parseDouble(t);
+			double d;
+			try {
+				d = Double.parseDouble(t);
+			} catch (final NumberFormatException e) {
+				return t;
+			}
 
 			double r = 0.5;
 
 			for (int i = 0; i < dec; i++) {
 				r /= 10;
 			}
-			if (d > 0) {
+			if (d >= 0) {
 				d += r;
 			} else {
 				d -= r;
@@ -529,6 +541,8 @@ public class MainActivity extends ActionBarActivity implements
 			// lastPos is the unit of the text currently in the field. The text is converted so the
 			// same physical value stays shown in the new unit.
 			final int lastPos = this.spinnersValues[p];;
+			// Kept before parsing, so an empty or partial field still takes the new unit.
+			this.spinnersValues[p] = pos;
 
 			if (lastPos != pos) {
 				// Positions 0 and 1 are the two temperature fields. A temperature spinner has only
@@ -594,19 +608,23 @@ public class MainActivity extends ActionBarActivity implements
 			startActivity(alcoholIntent);
 			break;
 		case R.id.menu_save:
-			final double dc = this.getGravityInSG(3);;
-			final double dl = this.getGravityInSG(2);;
-			final double tl = this.getTemperatureInF(1);
-			final double tc = this.getTemperatureInF(0);
 			int msgId = R.string.missing_data;
+			try {
+				final double dc = this.getGravityInSG(3);;
+				final double dl = this.getGravityInSG(2);;
+				final double tl = this.getTemperatureInF(1);
+				final double tc = this.getTemperatureInF(0);
 
-			// Saving needs a result above 0. History.append returns 0 on success, or otherwise the
-			// id of the message to show.
-			if (dc > 0) {
-				msgId = History.append(dc, dl, tc, tl);
-				if (msgId == 0) {
-					msgId = R.string.saved;
+				// Saving needs a result above 0. History.append returns 0 on success, or otherwise
+				// the id of the message to show.
+				if (dc > 0) {
+					msgId = History.append(dc, dl, tc, tl);
+					if (msgId == 0) {
+						msgId = R.string.saved;
+					}
 				}
+			} catch (final NumberFormatException e) {
+				// Text that is not yet a number, such as a lone "-", counts as missing data.
 			}
 
 			Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
@@ -656,7 +674,13 @@ public class MainActivity extends ActionBarActivity implements
 		if (this.mShareActionProvider != null) {// Create the share Intent
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			final String sc = getShareContent();
+			String sc;
+			try {
+				sc = getShareContent();
+			} catch (final NumberFormatException e) {
+				// A field being typed, such as a lone "-", is not yet a reading to share.
+				sc = null;
+			}
 			intent.putExtra(Intent.EXTRA_TEXT, sc);
 
 			// Set the share Intent

@@ -81,10 +81,11 @@ public class AlcoholActivityTest {
 		assertEquals("1.71", App.text(a, R.id.et_final_density));
 		App.select(a, R.id.s_freezing_point, 1);
 		assertEquals("28.0", App.text(a, R.id.et_freezing_point));
-		assertEquals("4.7%", App.text(a, R.id.et_alcohol_by_volume_p));
-		App.text(a, R.id.et_calorie_content_for, "1");
 		App.select(a, R.id.s_calorie_content_for, 1);
-		assertEquals("1000.0", App.text(a, R.id.et_calorie_content_for));
+		assertEquals("4.7%", App.text(a, R.id.et_alcohol_by_volume_p));
+		App.text(a, R.id.et_calorie_content_for, "1000");
+		App.select(a, R.id.s_calorie_content_for, 0);
+		assertEquals("1.0", App.text(a, R.id.et_calorie_content_for));
 	}
 
 	@Test
@@ -96,6 +97,10 @@ public class AlcoholActivityTest {
 		App.idle();
 		assertEquals("1.048", App.text(a, R.id.et_original_density));
 		assertEquals("1.012", App.text(a, R.id.et_final_density));
+		App.text(a, R.id.et_original_density, "-").requestFocus();
+		a.findViewById(R.id.et_final_density).requestFocus();
+		App.idle();
+		assertEquals("-", App.text(a, R.id.et_original_density));
 	}
 
 	@Test

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -18,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
@@ -54,6 +60,22 @@ public class HistoryActivityTest {
 		App.idle();
 	}
 
+	/**
+	 * Gives the window focus, as a shown screen has, then holds a finger on the row's text past the
+	 * long-press timeout and lifts it.
+	 */
+	private static void longPress(final ListView lv, final View row) {
+		lv.getViewRootImpl().windowFocusChanged(true);
+		App.idle();
+		final long down = SystemClock.uptimeMillis();
+		final float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout(), TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		App.idle();
+	}
+
 	@Test
 	public void listsSavedReadingsInTheChosenUnit() {
 		final HistoryActivity h = history();
@@ -70,12 +92,16 @@ public class HistoryActivityTest {
 	public void tapOrLongPressRemovesARow() {
 		final HistoryActivity h = history();
 		final ListView lv = list(h);
-		lv.performItemClick(lv.getChildAt(0), 0, 0);
-		assertEquals(1, lv.getCount());
-		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
-		App.idle();
+		longPress(lv, lv.getChildAt(0));
+		assertEquals(2, lv.getCount());
 		final ListView popup = (ListView) shadowOf(h.getApplication()).getLatestPopupWindow().getContentView();
 		popup.performItemClick(popup.getChildAt(0), 0, 0);
+		assertEquals(1, lv.getCount());
+		assertEquals("1.041", row(h, 0, R.id.tvDensity));
+		back(h);
+		assertFalse(h.isFinishing());
+		App.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		assertEquals(0, lv.getCount());
 	}
 
@@ -131,6 +157,8 @@ public class HistoryActivityTest {
 		assertTrue(text, text.startsWith("Date\t\tCorrected density\n\n"));
 		assertTrue(text, text.contains("\t\t1.051SG\n"));
 		assertTrue(text, text.endsWith("\t\t1.041SG\n\nHydrometer correction " + IOUtils.getGooglePlayAppUrl()));
+		list(h).performItemClick(null, 0, 0);
+		assertFalse(App.shared(), App.shared().contains("1.051"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +74,11 @@ public class MainActivityTest {
 		assertEquals("25.0", App.text(main, R.id.et_final_density));
 		assertEquals("1.050", App.text(main, R.id.et_real_density));
 		assertEquals("12.7", App.text(main, R.id.p_alcohol_by_weight));
+		App.text(main, R.id.et_original_density, "-").requestFocus();
+		App.text(main, R.id.et_real_density, "1.050").requestFocus();
+		App.idle();
+		assertEquals("-", App.text(main, R.id.et_original_density));
+		assertEquals("", App.text(main, R.id.p_alcohol_by_weight));
 	}
 
 	@Test
@@ -92,6 +98,21 @@ public class MainActivityTest {
 		assertEquals(1, ((Spinner) next.findViewById(R.id.s_density)).getSelectedItemPosition());
 		assertEquals(2, ((Spinner) next.findViewById(R.id.s_d_corretta)).getSelectedItemPosition());
 		assertEquals("7.04", App.text(next, R.id.p_alcohol_by_weight));
+	}
+
+	@Test
+	public void unitChangeOnAnEmptyFieldIsKeptAndTypedTextIsSavedOnPause() {
+		App.start();
+		final ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = c.get();
+		App.select(main, R.id.s_density, 1);
+		App.text(main, R.id.et_original_density, "68");
+		App.select(main, R.id.s_density, 0);
+		assertEquals("20.0", App.text(main, R.id.et_original_density));
+		App.text(main, R.id.et_final_density, "25");
+		c.pause().stop().destroy();
+		final MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("25.0", App.text(next, R.id.et_final_density));
 	}
 
 	@Test
@@ -119,6 +140,11 @@ public class MainActivityTest {
 				+ IOUtils.getGooglePlayAppUrl(), App.shared());
 		App.text(main, R.id.et_real_density, "");
 		assertFalse(App.menuItem(main, R.id.menu_share).isEnabled());
+		App.text(main, R.id.et_real_density, "1.050");
+		App.text(main, R.id.et_original_density, "-");
+		assertFalse(App.menuItem(main, R.id.menu_share).isEnabled());
+		shadowOf(main).clickMenuItem(R.id.menu_save);
+		assertEquals("Missing data: nothing to save", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
