@@ -251,11 +251,11 @@ public class AlcoholActivity extends ActionBarActivity implements AdapterView.On
     	double l = 0.0;
     	double h = 0.0;
     	switch (spinner.getSelectedItemPosition()) {
-    	case 0: // SG
+    	case MainActivity.POS_DENS_SG:
     		l = 0.98;
     		h = 1.18;
     		break;
-    	case 1: // Plato
+    	case MainActivity.POS_DENS_P:
     		l = -5.0;
     		h = 40.0;
     		break;
@@ -329,19 +329,19 @@ public class AlcoholActivity extends ActionBarActivity implements AdapterView.On
 			        final String value = editTexts[p].getText().toString();
 			        double d = Double.parseDouble(value);
 			        switch (lastPos) {
-			        case 1:
+			        case MainActivity.POS_DENS_P:
 			        	d = MainActivity.Plato2SG(d);
 			        	break;
-			        case 2:
+			        case MainActivity.POS_DENS_BE:
 			        	d = MainActivity.Baume2SG(d);
 			        	break;
 			        }
 			        
 			        switch (pos) {
-			        case 1:
+			        case MainActivity.POS_DENS_P:
 			        	d = MainActivity.SG2Plato(d);
 			        	break;
-			        case 2:
+			        case MainActivity.POS_DENS_BE:
 			        	d = MainActivity.SG2Baume(d);
 			        	break;
 			        }
@@ -352,7 +352,7 @@ public class AlcoholActivity extends ActionBarActivity implements AdapterView.On
 			        
 			        // Position 0 is the target Celsius, so the stored value is taken to be
 			        // Fahrenheit. Any other position converts Celsius to Fahrenheit.
-			        if (pos == 0) {
+			        if (pos == MainActivity.POS_TEMP_C) {
 			        	t = MainActivity.F2C(t);
 			        } else {
 			        	t = MainActivity.C2F(t);
@@ -360,7 +360,7 @@ public class AlcoholActivity extends ActionBarActivity implements AdapterView.On
 			        editTexts[p].setText(Double.toString(t));
 	        	} else if (p == 4 && !MainActivity.isEmpty(editTexts[p])) { // Volume
 	        		final String value = editTexts[p].getText().toString();
-			        double t = Double.parseDouble(value);
+			        double v = Double.parseDouble(value);
 			        final String [] volumes = getResources().getStringArray(R.array.volume_array);
 			        final String oldVolume = volumes[lastPos];
 			        final String newVolume = volumes[pos];
@@ -368,8 +368,8 @@ public class AlcoholActivity extends ActionBarActivity implements AdapterView.On
 			        final double newVolumeCoeff = MainActivity.getVolumeCoeff(newVolume);
 			        // Divides by the old unit's coefficient and multiplies by the new one.
 			        // Coefficients are looked up by the label text in volume_array.
-			        t = t / oldVolumeCoeff * newVolumeCoeff;
-			        editTexts[p].setText(Double.toString(t));
+			        v = v / oldVolumeCoeff * newVolumeCoeff;
+			        editTexts[p].setText(Double.toString(v));
 	        	}
 		        
 		        // setText above has already fired afterTextChanged. This call adds the full

@@ -34,13 +34,13 @@ public class MainActivity extends ActionBarActivity implements
 			.getPackage().getName();
 	/**
 	 * Indexed by density spinner position (SG, Plato, Baumé), giving the number of decimals for
-	 * each unit: 3, 1 and 2. The constants are used here only for their numeric values.
+	 * each unit.
 	 */
-	public static final int dec4dens[] = { DENSITA_CORRETTA, TEMPERATURA_LETTA, DENSITA_LETTA };
+	public static final int dec4dens[] = { 3, 1, 2 };
 	/**
 	 * Indexed by temperature spinner position. Both units use one decimal.
 	 */
-	private static final int dec4temp[] = { TEMPERATURA_LETTA, TEMPERATURA_LETTA };
+	private static final int dec4temp[] = { 1, 1 };
 
 	/**
 	 * These three arrays and the position constants must stay in the same order. Index 3 is the
@@ -135,14 +135,14 @@ public class MainActivity extends ActionBarActivity implements
 			// controllo che i primi 3 edittext siano pieni
 			for (int i = 0; i < 3; i++) {
 				if (isEmpty(this.editTexts[i])) {
-					this.editTexts[3].setText("");
+					this.editTexts[DENSITA_CORRETTA].setText("");
 					return;
 				}
 			}
 
-			final double t = this.getTemperatureInF(1);
-			final double tc = this.getTemperatureInF(0);
-			final double ir = this.getGravityInSG(2);
+			final double t = this.getTemperatureInF(TEMPERATURA_LETTA);
+			final double tc = this.getTemperatureInF(TEMPERATURA_CALIBRAZIONE);
+			final double ir = this.getGravityInSG(DENSITA_LETTA);
 			// SG60 is a ratio, so readings only shift by the change between the two temperatures.
 			// Example: reading 1.050 at 68°F on a 60°F hydrometer gives 1.050 * 1.000846 /
 			// 1.000063, about 1.0508.
@@ -151,7 +151,7 @@ public class MainActivity extends ActionBarActivity implements
 			this.setGravity(cr);
 
 		} catch (final Exception e) {
-			this.editTexts[3].setText("");
+			this.editTexts[DENSITA_CORRETTA].setText("");
 		}
 	}
 
@@ -325,8 +325,7 @@ public class MainActivity extends ActionBarActivity implements
 
 	public static boolean isSGOk(final double sg) {
 		// Inclusive range: 0.98 and 1.18 both pass.
-		final boolean ret = !(sg < 0.98) && !(sg > 1.18);
-		return ret;
+		return !(sg < 0.98) && !(sg > 1.18);
 	}
 
 	public static double getGravity(final double sg, final Spinner spinner) {
@@ -355,17 +354,15 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	private void setGravity(final double d) {
-		setGravity(this.editTexts[3], this.spinners[3], d);
+		setGravity(this.editTexts[DENSITA_CORRETTA], this.spinners[DENSITA_CORRETTA], d);
 	}
 	
 	public static void setGravity(final EditText editText, final Spinner spinner, final double d) {
-		final String sdc = getGravityFormatted(d, spinner);
-		editText.setText(sdc);
+		editText.setText(getGravityFormatted(d, spinner));
 	}
 	
 	public static void setTemperature(final EditText editText, final Spinner spinner, final double d) {
-		final String sdc = getTemperatureFormatted(d, spinner);
-		editText.setText(sdc);
+		editText.setText(getTemperatureFormatted(d, spinner));
 	}
 
 	public static double getVolumeInOZ(final EditText editText, final Spinner spinner) {
@@ -540,14 +537,14 @@ public class MainActivity extends ActionBarActivity implements
 			final int p = getPos((Spinner) parent);
 			// lastPos is the unit of the text currently in the field. The text is converted so the
 			// same physical value stays shown in the new unit.
-			final int lastPos = this.spinnersValues[p];;
+			final int lastPos = this.spinnersValues[p];
 			// Kept before parsing, so an empty or partial field still takes the new unit.
 			this.spinnersValues[p] = pos;
 
 			if (lastPos != pos) {
 				// Positions 0 and 1 are the two temperature fields. A temperature spinner has only
 				// C and F, so any other position means F.
-				if (p < POS_DENS_BE) {
+				if (p < DENSITA_LETTA) {
 					final String value = this.editTexts[p].getText().toString();
 					double t = Double.parseDouble(value);
 					if (pos == POS_TEMP_C) {
@@ -581,7 +578,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 			updateValue();
 		} catch (final Exception e) {
-			this.editTexts[3].setText("");
+			this.editTexts[DENSITA_CORRETTA].setText("");
 		}
 	}
 
@@ -610,10 +607,10 @@ public class MainActivity extends ActionBarActivity implements
 		case R.id.menu_save:
 			int msgId = R.string.missing_data;
 			try {
-				final double dc = this.getGravityInSG(3);;
-				final double dl = this.getGravityInSG(2);;
-				final double tl = this.getTemperatureInF(1);
-				final double tc = this.getTemperatureInF(0);
+				final double dc = this.getGravityInSG(DENSITA_CORRETTA);
+				final double dl = this.getGravityInSG(DENSITA_LETTA);
+				final double tl = this.getTemperatureInF(TEMPERATURA_LETTA);
+				final double tc = this.getTemperatureInF(TEMPERATURA_CALIBRAZIONE);
 
 				// Saving needs a result above 0. History.append returns 0 on success, or otherwise
 				// the id of the message to show.
@@ -700,15 +697,15 @@ public class MainActivity extends ActionBarActivity implements
 		String ret = null;
 		String stc, stl, sdl, sdc;
 
-		final double dc = this.getGravityInSG(3);;
-		final double dl = this.getGravityInSG(2);;
-		final double tl = this.getTemperatureInF(1);
-		final double tc = this.getTemperatureInF(0);
+		final double dc = this.getGravityInSG(DENSITA_CORRETTA);
+		final double dl = this.getGravityInSG(DENSITA_LETTA);
+		final double tl = this.getTemperatureInF(TEMPERATURA_LETTA);
+		final double tc = this.getTemperatureInF(TEMPERATURA_CALIBRAZIONE);
 		
-		sdc = getGravityFormatted(dc, this.spinners[3]);
-		sdl = getGravityFormatted(dl, this.spinners[2]);
-		stl = getTemperatureFormatted(tl, this.spinners[1]);
-		stc = getTemperatureFormatted(tc, this.spinners[0]);
+		sdc = getGravityFormatted(dc, this.spinners[DENSITA_CORRETTA]);
+		sdl = getGravityFormatted(dl, this.spinners[DENSITA_LETTA]);
+		stl = getTemperatureFormatted(tl, this.spinners[TEMPERATURA_LETTA]);
+		stc = getTemperatureFormatted(tc, this.spinners[TEMPERATURA_CALIBRAZIONE]);
 
 		if (dc > 0) {
 			final String[] densita = getResources().getStringArray(
@@ -717,10 +714,10 @@ public class MainActivity extends ActionBarActivity implements
 					R.array.temperature_array);
 
 			ret = getString(R.string.density_share, getString(R.string.t_calibrazione),
-					stc, temperature[this.spinners[0].getSelectedItemPosition()],
-					getString(R.string.t_letta), stl, temperature[this.spinners[1].getSelectedItemPosition()],
-					getString(R.string.d_letta), sdl, densita[this.spinners[2].getSelectedItemPosition()],
-					getString(R.string.d_corretta), sdc, densita[this.spinners[3].getSelectedItemPosition()],
+					stc, temperature[this.spinners[TEMPERATURA_CALIBRAZIONE].getSelectedItemPosition()],
+					getString(R.string.t_letta), stl, temperature[this.spinners[TEMPERATURA_LETTA].getSelectedItemPosition()],
+					getString(R.string.d_letta), sdl, densita[this.spinners[DENSITA_LETTA].getSelectedItemPosition()],
+					getString(R.string.d_corretta), sdc, densita[this.spinners[DENSITA_CORRETTA].getSelectedItemPosition()],
 					getString(R.string.app_name), IOUtils.getGooglePlayAppUrl());
 		}
 		
