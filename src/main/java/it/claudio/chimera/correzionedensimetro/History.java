@@ -46,8 +46,7 @@ public class History {
 	 */
 	public int save() {
 		String s = IOUtils.getAppFilesDir();
-		int res = save(s + filename);
-		return res;
+		return save(s + filename);
 	}
 
 	private int save(String filename) {
@@ -150,18 +149,17 @@ public class History {
 		}
 	}
 
-	public void add(double d, double dp, double t, double tp) {
-		history.add(new Density(d, dp, t, tp));		
+	public void add(double dc, double dl, double tc, double tl) {
+		history.add(new Density(dc, dl, tc, tl));		
 	}
 
 	/**
 	 * Loads, adds one reading, then saves. Returns save()'s 0 or its error message id.
 	 */
-	public static int append(double d, double dp, double t, double tp) {
+	public static int append(double dc, double dl, double tc, double tl) {
 		History dh = new History();
 		dh.load();
-		dh.add(d, dp, t, tp);
-		int msgId = dh.save();
-		return msgId;
+		dh.add(dc, dl, tc, tl);
+		return dh.save();
 	}
 }

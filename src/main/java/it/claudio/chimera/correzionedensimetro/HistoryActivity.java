@@ -51,10 +51,10 @@ public class HistoryActivity extends ActionBarActivity {
 			Toast.makeText(this, R.string.load_error, Toast.LENGTH_SHORT).show();
 		lv = (ListView)findViewById(R.id.lvDensity);
 		final Spinner sGravity = (Spinner) findViewById(R.id.s_d_corretta);
-		adapter = new HistoryAdapter(this, (R.layout.item_density), history.getHistory(), sGravity);
+		adapter = new HistoryAdapter(this, R.layout.item_density, history.getHistory(), sGravity);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> parent,android.view.View v,
+			public void onItemClick(AdapterView<?> parent,View v,
 					int position,long id){
 				// A plain tap deletes the row at once. Only saving makes the deletion permanent.
 				adapter.remove(adapter.getItem(position));
@@ -64,8 +64,8 @@ public class HistoryActivity extends ActionBarActivity {
 		});
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View view,
-					int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				showPopupMenu(view, HistoryActivity.this, position);
 				// Consumed, so the tap that ends the press does not also remove the row.
 				return true;
@@ -151,14 +151,14 @@ public class HistoryActivity extends ActionBarActivity {
 			case R.id.menu_clear_history:
 				// Selected rows are gathered first and removed afterwards. Removing while walking
 				// by index would shift later rows and skip some of them.
-				Vector<Density> toRemoves = new Vector<Density>();
+				Vector<Density> toRemove = new Vector<Density>();
 				for (int i = 0; i < adapter.getCount(); i++) {
 					Density d = adapter.getItem(i);
 					if (d.isSelected())
-						toRemoves.add(d);
+						toRemove.add(d);
 				}
-				if (toRemoves.size() > 0) {
-					for (Density r : toRemoves) {
+				if (toRemove.size() > 0) {
+					for (Density r : toRemove) {
 						adapter.remove(r);
 					}
 					modified = true;

@@ -33,7 +33,7 @@ public class HistoryAdapter extends ArrayAdapter<Density> {
 		View view = super.getView(position, convertView, parent);
 
         /* Extract item at 'position' */
-        final Density d = (Density) getItem(position);
+        final Density d = getItem(position);
 
         /* Find the TextView and CheckBox objects in your layout */
         TextView tvDensity = (TextView) view.findViewById(R.id.tvDensity);
